@@ -436,7 +436,7 @@ public class BCIAPManager {
      * Lazily creates the singleton under the lock. The unsynchronized read after the block is fine
      * because the field is only ever set once here.
      */
-    private static BCIAPManager getInstance() {
+    static BCIAPManager getInstance() {
         synchronized (_sharedIAPManagerInstanceLock) {
             if (BCIAPManager._sharedIAPManagerInstance == null) {
                 BCIAPManager._sharedIAPManagerInstance = new BCIAPManager();

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing, which can't be had here. Only the members that the plug-in calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
