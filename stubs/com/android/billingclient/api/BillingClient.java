@@ -60,8 +60,8 @@ public final class BillingClient {
 
     public void startConnection(final BillingClientStateListener listener) {
         mainHandler.post(() -> {
-            ready = true;
-            listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+            ready = StandInStore.isBillingAvailable();
+            listener.onBillingSetupFinished(new BillingResult(ready ? BillingResponseCode.OK : BillingResponseCode.BILLING_UNAVAILABLE));
         });
     }
 

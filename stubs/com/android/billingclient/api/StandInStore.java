@@ -17,6 +17,7 @@ public final class StandInStore {
     private static final Map<String, Purchase> owned = new LinkedHashMap<>();
     private static Purchase nextPurchase = null;
     private static int nextResponseCode = BillingClient.BillingResponseCode.USER_CANCELED;
+    private static boolean billingAvailable = true;
 
     private StandInStore() {
     }
@@ -44,11 +45,21 @@ public final class StandInStore {
         nextResponseCode = responseCode;
     }
 
-    /** Empties the store: nothing listed, nothing owned, unpaid answers. */
+    /** False for a device whose store can't bill: connections then fail with BILLING_UNAVAILABLE. */
+    public static synchronized void setBillingAvailable(boolean available) {
+        billingAvailable = available;
+    }
+
+    /** Empties the store: nothing listed, nothing owned, billing available, unpaid answers. */
     public static synchronized void clear() {
         listed.clear();
         owned.clear();
+        billingAvailable = true;
         answerNextFlowWithError(BillingClient.BillingResponseCode.USER_CANCELED);
+    }
+
+    static synchronized boolean isBillingAvailable() {
+        return billingAvailable;
     }
 
     static synchronized List<SkuDetails> details(List<String> productIds, String type) {
