@@ -98,6 +98,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
    * restores an item that was already owned.
    */
   public void reconnect() {
+    // A destroyed activity was detached; a resumed one may be the new one
+    if (activity == null) {
+      activity = BCAppActivity.getInstance();
+    }
     if (billing != null) {
       billing.endConnection();
       billing = null;
