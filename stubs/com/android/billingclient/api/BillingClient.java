@@ -95,11 +95,9 @@ public final class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
         mainHandler.post(() -> {
             List<ProductDetails> found = new ArrayList<>();
-            for (QueryProductDetailsParams.Product product : params.products) {
-                if (!ready) break;
-                for (SkuDetails listed : StandInStore.details(Collections.singletonList(product.productId), product.productType)) {
-                    found.add(new ProductDetails(listed));
-                }
+            for (QueryProductDetailsParams.Product product : ready ? params.products : Collections.<QueryProductDetailsParams.Product>emptyList()) {
+                SkuDetails listed = StandInStore.listed(product.productId, product.productType);
+                if (listed != null) found.add(new ProductDetails(listed));
             }
             listener.onProductDetailsResponse(connectionResult(), found);
         });

@@ -62,11 +62,17 @@ public final class StandInStore {
         return billingAvailable;
     }
 
+    /** The product as listed with this type, or null. */
+    static synchronized SkuDetails listed(String productId, String type) {
+        SkuDetails details = listed.get(productId);
+        return details != null && details.type.equals(type) ? details : null;
+    }
+
     static synchronized List<SkuDetails> details(List<String> productIds, String type) {
         List<SkuDetails> found = new ArrayList<>();
         for (String productId : productIds) {
-            SkuDetails details = listed.get(productId);
-            if (details != null && details.type.equals(type)) found.add(details);
+            SkuDetails details = listed(productId, type);
+            if (details != null) found.add(details);
         }
         return found;
     }

@@ -108,6 +108,18 @@ public class BCIAPManagerTest {
         return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
     }
 
+    /** The next billing flow ends with this purchase, signed with the test's key. */
+    private static void answerNextFlow(String productId, String token, int state) throws Exception {
+        String purchase = json(productId, token, state);
+        StandInStore.answerNextFlow(purchase, sign(purchase));
+    }
+
+    /** A paid purchase, signed with the test's key, that the store owns. */
+    private static void own(String productId, String token) throws Exception {
+        String purchase = json(productId, token, 1);
+        StandInStore.own(purchase, sign(purchase));
+    }
+
     /** Runs the main looper until the event has come count times, for at most five seconds. */
     private void await(String event, int count) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
@@ -149,8 +161,7 @@ public class BCIAPManagerTest {
 
     @Test
     public void initReportsOwnedUnfinishedPurchases() throws Exception {
-        String owned = json("gems", "token-1", 1);
-        StandInStore.own(owned, sign(owned));
+        own("gems", "token-1");
 
         init();
 
@@ -212,16 +223,14 @@ public class BCIAPManagerTest {
     @Test
     public void paidAndPendingPurchasesAreReported() throws Exception {
         init();
-        String paid = json("gems", "token-2", 1);
-        StandInStore.answerNextFlow(paid, sign(paid));
+        answerNextFlow("gems", "token-2", 1);
 
         buy("gems");
         await("completed gems token-2 1 0");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         StandInStore.listProduct("coins", BillingClient.SkuType.INAPP, "$1.99");
-        String pending = json("coins", "token-3", 2);
-        StandInStore.answerNextFlow(pending, sign(pending));
+        answerNextFlow("coins", "token-3", 2);
         buy("coins");
         await("pending coins");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -244,8 +253,7 @@ public class BCIAPManagerTest {
     @Test
     public void alreadyOwnedFailsWithNineThenIsRestored() throws Exception {
         init();
-        String paid = json("gems", "token-5", 1);
-        StandInStore.answerNextFlow(paid, sign(paid));
+        answerNextFlow("gems", "token-5", 1);
         buy("gems");
         await("completed gems token-5 1 0");
 
@@ -258,10 +266,8 @@ public class BCIAPManagerTest {
     @Test
     public void finishConsumesOrAcknowledgesOnce() throws Exception {
         StandInStore.listProduct("sword", BillingClient.SkuType.INAPP, "$4.99");
-        String gems = json("gems", "token-6", 1);
-        String sword = json("sword", "token-7", 1);
-        StandInStore.own(gems, sign(gems));
-        StandInStore.own(sword, sign(sword));
+        own("gems", "token-6");
+        own("sword", "token-7");
         init();
         await("completed gems token-6 1 0");
         await("completed sword token-7 1 0");
@@ -273,8 +279,7 @@ public class BCIAPManagerTest {
 
         // Acknowledged and consumed purchases are finished: a reconnect reports neither again.
         controller.pause().resume();
-        String again = json("gems", "token-8", 1);
-        StandInStore.answerNextFlow(again, sign(again));
+        answerNextFlow("gems", "token-8", 1);
         buy("gems");
         await("completed gems token-8 1 0");
 
@@ -310,8 +315,7 @@ public class BCIAPManagerTest {
     @Test
     public void resumeReconnectsAndDestroyDetachesTheActivity() throws Exception {
         init();
-        String owned = json("gems", "token-9", 1);
-        StandInStore.own(owned, sign(owned));
+        own("gems", "token-9");
 
         controller.pause().resume();
         await("completed gems token-9 1 0");
