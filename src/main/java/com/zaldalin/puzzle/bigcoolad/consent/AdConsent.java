@@ -44,6 +44,7 @@ public class AdConsent {
     private final Object m_optionsFormLock = new Object();
     private boolean m_isLoadingOptionsForm = false;
     private boolean m_isWaitingToShowOptionsForm = false;
+    private AdConsentAlertListener m_waitingOptionsFormListener = null;
     private b_2 m_optionsConsentForm = null;
 
     private final Object m_consentStringLock = new Object();
@@ -717,7 +718,10 @@ public class AdConsent {
 
             // A show request joins a load already in progress; the success callback will show the
             // form rather than only cache it.
-            if (waitToShow) m_isWaitingToShowOptionsForm = true;
+            if (waitToShow) {
+                m_isWaitingToShowOptionsForm = true;
+                m_waitingOptionsFormListener = listener;
+            }
 
             if (m_isLoadingOptionsForm) return;
 
@@ -736,7 +740,7 @@ public class AdConsent {
                 }
 
                 if (m_isWaitingToShowOptionsForm) {
-                    AdConsent.this.showOptionsForm(listener);
+                    AdConsent.this.showOptionsForm(m_waitingOptionsFormListener);
                 } else {
                     AdConsent.this.onCallbackConsentUpdateFormDidCache();
                 }
@@ -752,7 +756,7 @@ public class AdConsent {
                         }
 
                         if (m_isWaitingToShowOptionsForm) {
-                            AdConsent.this.onCallbackConsentAlertShowFailed(listener);
+                            AdConsent.this.onCallbackConsentAlertShowFailed(m_waitingOptionsFormListener);
                         }
 
                         m_isWaitingToShowOptionsForm = false;

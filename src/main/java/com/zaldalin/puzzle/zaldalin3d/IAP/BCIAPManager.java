@@ -381,9 +381,8 @@ public class BCIAPManager {
     }
 
     /**
-     * Response code 4 is reported when no client can be built. A null product is routed through
-     * the purchase listener with code 3, which shows the failure alert and clears
-     * _purchasingProduct.
+     * Response code 4 is reported when no client can be built. A null product fails with code 3
+     * and the failure alert.
      */
     public void purchaseProduct(final BCIAPProduct product) {
         if (_billingClient == null) {
@@ -408,9 +407,8 @@ public class BCIAPManager {
                 _billingClient.activity = activity;
             }
             if (product == null) {
-                if (_billingClient.purchaseListener != null) {
-                    _billingClient.purchaseListener.onPurchaseResult(null, 3, product);
-                }
+                showAlertPurchaseFailed(3, false);
+                onCallbackPurchaseFailed(product, 3);
             } else {
                 _billingClient.registerProduct(product);
                 _billingClient.executeAsync(new LaunchPurchaseTask(_billingClient, product), new LaunchPurchaseFailedTask(_billingClient, product), activity);

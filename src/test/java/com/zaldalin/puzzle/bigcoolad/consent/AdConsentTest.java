@@ -39,6 +39,11 @@ public class AdConsentTest {
             return seen.contains(event);
         }
 
+        @Override
+        public synchronized String toString() {
+            return seen.toString();
+        }
+
         @Override public void onConsentFormDidCache() { add("formDidCache"); }
         @Override public void onConsentUpdateFormDidCache() { add("updateFormDidCache"); }
         @Override public void onConsentCompleted() { add("completed"); }
@@ -56,9 +61,13 @@ public class AdConsentTest {
 
     /** Runs the main looper until the event has come, for at most five seconds. */
     private void await(String event) throws InterruptedException {
+        await(events, event);
+    }
+
+    private void await(Events events, String event) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         while (!events.has(event)) {
-            assertTrue("no " + event + " in " + events.seen, System.currentTimeMillis() < deadline);
+            assertTrue("no " + event + " in " + events, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -125,11 +134,21 @@ public class AdConsentTest {
         assertTrue(consent.isConsentRejectedAndReadyAgain());
 
         consent.showOptionsUpdateConsentAlert(events);
-        answer(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         await("alertDidDismiss");
 
         assertTrue(consent.isConsentObtainedAndAccepted());
         assertStatuses(consent, 1);
+
+        // Asked again while the next form is still preloading: the new caller hears the answer.
+        Events later = new Events();
+        consent.showOptionsUpdateConsentAlert(later);
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(false);
+        await(later, "alertDidDismiss");
+        assertStatuses(consent, 2);
     }
 
     @Test

@@ -52,6 +52,11 @@ public class BCIAPManagerTest {
             return Collections.frequency(seen, event);
         }
 
+        @Override
+        public synchronized String toString() {
+            return seen.toString();
+        }
+
         @Override public void onRequestPricesCompleted(List<BCIAPProduct> products) {
             StringBuilder line = new StringBuilder("prices");
             for (BCIAPProduct product : products) line.append(' ').append(product.getProductID()).append('=').append(product.getLocalizedPrice());
@@ -124,7 +129,7 @@ public class BCIAPManagerTest {
     private void await(String event, int count) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
         while (events.count(event) < count) {
-            assertTrue("no " + event + " in " + events.seen, System.currentTimeMillis() < deadline);
+            assertTrue("no " + event + " in " + events, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
