@@ -54,18 +54,18 @@ public class AdConsent {
     private ArrayList<String> m_addtlConsentIDs = null;
 
     private final Object m_consentStatusLock = new Object();
-    private Map<Integer, Integer> m_venderStatusCache = new HashMap<Integer, Integer>();
+    private Map<Integer, Integer> m_vendorStatusCache = new HashMap<Integer, Integer>();
     private Map<Integer, Integer> m_addtlStatusCache = new HashMap<Integer, Integer>();
 
     private final Object m_debugLock = new Object();
-    private a_2.a_3 m_debugCosentBuilder = null;
+    private a_2.a_3 m_debugConsentBuilder = null;
 
     public static boolean IsSupportAdmobMediation() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static boolean isSupportUMPAdConsent() {
-        return android.os.Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public AdConsent(Activity context, AdConsentListener listener) {
@@ -78,9 +78,9 @@ public class AdConsent {
     // Debug
     public void enableTestAndAddTestDevice(String mobileDeviceID) {
         synchronized (m_debugLock) {
-            if (m_debugCosentBuilder == null) m_debugCosentBuilder = new a_2.a_3(m_activity);
-            m_debugCosentBuilder.c(1);
-            if (!TextUtils.isEmpty(mobileDeviceID)) m_debugCosentBuilder.a(mobileDeviceID);
+            if (m_debugConsentBuilder == null) m_debugConsentBuilder = new a_2.a_3(m_activity);
+            m_debugConsentBuilder.c(1);
+            if (!TextUtils.isEmpty(mobileDeviceID)) m_debugConsentBuilder.a(mobileDeviceID);
         }
     }
 
@@ -367,7 +367,7 @@ public class AdConsent {
         }
 
         synchronized (m_consentStatusLock) {
-            m_venderStatusCache.clear();
+            m_vendorStatusCache.clear();
             m_addtlStatusCache.clear();
         }
     }
@@ -435,13 +435,13 @@ public class AdConsent {
             synchronized (m_consentStatusLock) {
                 // A cached 0 is never stored, so IDs with unknown status are recomputed on every
                 // call.
-                if (m_venderStatusCache.isEmpty() == false) {
-                    Integer cacheStatus = m_venderStatusCache.get(ID);
+                if (!m_vendorStatusCache.isEmpty()) {
+                    Integer cacheStatus = m_vendorStatusCache.get(ID);
                     if (cacheStatus != null) return cacheStatus.intValue();
                 }
             }
 
-            int vendorID = getVenderID(ID);
+            int vendorID = getVendorID(ID);
 
             if (vendorID == 0) return 0;
 
@@ -460,7 +460,7 @@ public class AdConsent {
                 }
 
                 synchronized (m_consentStatusLock) {
-                    m_venderStatusCache.put(ID, status);
+                    m_vendorStatusCache.put(ID, status);
                 }
 
                 return status;
@@ -473,7 +473,7 @@ public class AdConsent {
     }
 
     // Maps a policy ID to its IAB TCF vendor ID, 0 if none.
-    private int getVenderID(int ID) {
+    private int getVendorID(int ID) {
 
         switch (ID) {
             case 1:
@@ -523,7 +523,7 @@ public class AdConsent {
 
         try {
             synchronized (m_consentStatusLock) {
-                if (m_addtlStatusCache.isEmpty() == false) {
+                if (!m_addtlStatusCache.isEmpty()) {
                     Integer cacheStatus = m_addtlStatusCache.get(ID);
                     if (cacheStatus != null) return cacheStatus.intValue();
                 }
@@ -840,11 +840,11 @@ public class AdConsent {
 
         d_2 params = null;
         synchronized (m_debugLock) {
-            if (m_debugCosentBuilder != null) {
+            if (m_debugConsentBuilder != null) {
                 params = new d_2
                         .a_2()
                         .c(false) // if you have line like this, make sure set false.
-                        .b(m_debugCosentBuilder.b())
+                        .b(m_debugConsentBuilder.b())
                         .a();
             } else {
                 params = new d_2
@@ -868,7 +868,7 @@ public class AdConsent {
                             m_isInfoUpdating = false;
                         }
 
-                        AdConsent.this.updateConstentInfoCompleted(false);
+                        AdConsent.this.updateConsentInfoCompleted(false);
                     }
                 },
                 new c_2.a_2() {
@@ -879,7 +879,7 @@ public class AdConsent {
                             m_isInfoUpdating = false;
                         }
 
-                        AdConsent.this.updateConstentInfoCompleted(true);
+                        AdConsent.this.updateConsentInfoCompleted(true);
                     }
                 });
 
@@ -895,7 +895,7 @@ public class AdConsent {
         }
     }
 
-    private void updateConstentInfoCompleted(boolean failed) {
+    private void updateConsentInfoCompleted(boolean failed) {
 
         if (m_consentInformation.a() == 2) {
 

@@ -164,7 +164,7 @@ public class AdConsentTest {
     @Test
     public void outsideTheEeaCompletesWithNoFormUntilATestDeviceAsksFromTheEea() throws Exception {
         AdConsent outside = new AdConsent(activity, events);
-        Field debugBuilder = AdConsent.class.getDeclaredField("m_debugCosentBuilder");
+        Field debugBuilder = AdConsent.class.getDeclaredField("m_debugConsentBuilder");
         debugBuilder.setAccessible(true);
         debugBuilder.set(outside, new a_2.a_3(activity).c(2));
         outside.prepare();
