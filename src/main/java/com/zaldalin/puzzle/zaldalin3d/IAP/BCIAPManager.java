@@ -589,7 +589,7 @@ public class BCIAPManager {
         if (_billingClient == null || _billingClient.closed) {
             return;
         }
-        if ((_billingClient.purchaseInFlight == null)) {
+        if (_billingClient.purchaseInFlight == null) {
             _billingClient.reconnect();
         } else {
             _billingClient.purchaseInFlight = null;
@@ -681,7 +681,7 @@ public class BCIAPManager {
             return;
         }
 
-        boolean hasAndroidX = false;
+        boolean showFallbackDialog = false;
         try {
 
             // The AlertDialog-based fallback is used only if this class lookup throws. Otherwise
@@ -732,16 +732,14 @@ public class BCIAPManager {
 
                 _dialogNew = builder.create();
 
-                // This flag marks that the fallback dialog was built and should be shown. The name
-                // does not imply any AndroidX check.
-                hasAndroidX = true;
+                showFallbackDialog = true;
 
             } catch (Exception e) {
                 return;
             }
         }
 
-        if (hasAndroidX) {
+        if (showFallbackDialog) {
 
             try {
                 _dialogNew.show();
