@@ -82,10 +82,14 @@ public class AdConsentTest {
 
     /** Answers the consent dialog that is showing, as a player would. */
     private void answer(boolean consent) {
+        click(consent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(boolean consent) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(consent ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void assertStatuses(AdConsent consent, int expected) {
@@ -135,7 +139,7 @@ public class AdConsentTest {
 
         consent.showOptionsUpdateConsentAlert(events);
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(true);
         shadowOf(Looper.getMainLooper()).runOneTask();
         await("alertDidDismiss");
 
